@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class Call {
 
 	private static String TAG = "Call";
-	private static final String URL_WS = "https://msp.fleet-services.example/v4/FleetServices.asmx";
+	private static final String URL_WS = System.getProperty("fleetservices.url", "https://msp.fleet-services.example/v4/FleetServices.asmx");
 	private static final String NAMESPACE =  "http://www.selritia.es";
 	/**
 	 * getDriverTachoInfoByVehicle and the later methods pass the same text as a literal, so change

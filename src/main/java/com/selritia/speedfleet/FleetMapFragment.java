@@ -173,8 +173,7 @@ public class FleetMapFragment extends MapFragment  {
             } else {
                 // The request code must match the case in onRequestPermissionsResult, or the
                 // result is ignored.
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST);
             }
 
         } else {
@@ -200,8 +199,7 @@ public class FleetMapFragment extends MapFragment  {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST);
                         dialog.dismiss();
                     }
                 })

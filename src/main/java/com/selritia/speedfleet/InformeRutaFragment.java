@@ -292,10 +292,10 @@ public class InformeRutaFragment extends Fragment {
 			        		lvInformeDeRuta = (ListView) getView().findViewById(R.id.lvInformeDeRuta);
 				        	if(lvInformeDeRuta != null)
 				    	    {
-				        		ArrayList<Object> mis_objetos = null;
-				        		// The route array is wrapped and copied into an ArrayList<Object>,
+				        		ArrayList<SegmentInfo> mis_objetos = null;
+				        		// The route array is wrapped and copied into an ArrayList<SegmentInfo>,
 				        		// the list type the adapter takes.
-				        		mis_objetos = new ArrayList<Object>(Arrays.asList(informacion_de_la_ruta.getRoute()));
+				        		mis_objetos = new ArrayList<SegmentInfo>(Arrays.asList(informacion_de_la_ruta.getRoute()));
 				        				
 				    			AdapterInformeRuta adaptador = new AdapterInformeRuta(getActivity(), mis_objetos, informacion_de_la_ruta.getRouteInfo());
 				    			lvInformeDeRuta.setAdapter(adaptador);

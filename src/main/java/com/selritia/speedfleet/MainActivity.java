@@ -1014,6 +1014,19 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     }
 
+    /**
+     * The day the sections show. The fragments read it when they are created and hand back a
+     * new one after showing a position or sending a message.
+     */
+    public Calendar getDate() {
+        return selectedCalendar;
+    }
+
+    public void setDate(Calendar calendar) {
+        selectedCalendar = calendar;
+        refreshDateControl();
+    }
+
     private void refreshDateControl() {
         toDateEtxt.setText(dateFormatter.format(selectedCalendar.getTime()));
         toDatePickerDialog.updateDate(selectedCalendar.get(Calendar.YEAR), 
