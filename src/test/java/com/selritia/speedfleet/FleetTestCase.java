@@ -5,19 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.selritia.fleetservices.Call;
 
 import fleetserver.FleetServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,8 +35,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app against the fleet services stand-in, started once on a free loopback port; Call
- * reaches it through the fleetservices.url setting. AsyncTasks run their background work at once,
- * and their results arrive when the main looper is idled.
+ * reaches it through the fleetservices.url setting. AsyncTasks do their background work on the main
+ * looper after what is already queued there, as a reply from the network arrives later; idle(..)
+ * runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class FleetTestCase {
@@ -40,7 +51,7 @@ public abstract class FleetTestCase {
             server = new FleetServer(new File("stubs/fleetserver/fleet-data.xml"));
             System.setProperty("fleetservices.url", server.start(0));
         }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(command -> new Handler(Looper.getMainLooper()).post(command));
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -54,6 +65,48 @@ public abstract class FleetTestCase {
         String key = Call.getCredentials("gestor", "flota2024").getAppKey();
         new SessionManager(app).createLoginSession("gestor", key);
         return key;
+    }
+
+    /** MainActivity with a logged-in session, its vehicles loaded and its first section open. */
+    protected MainActivity openMain() throws Exception {
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(300);
+        return main;
+    }
+
+    /** Picks a row of the vehicles spinner, as a tap does. */
+    protected static void pick(MainActivity main, int row) {
+        ((Spinner) main.findViewById(R.id.vehicles_spinner)).setSelection(row);
+        idle(0);
+    }
+
+    /** Taps a drawer entry and returns the section then shown. */
+    protected static Fragment openSection(MainActivity main, int position) {
+        shadowOf((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(position);
+        idle(0);
+        main.getFragmentManager().executePendingTransactions();
+        idle(0);
+        return main.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static GoogleMap mapOf(MapFragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(ready -> map[0] = ready);
+        idle(0);
+        return map[0];
+    }
+
+    protected static List<View> rows(ListView list) {
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     protected static String dialogMessage() {

@@ -80,7 +80,8 @@ public class LoginAndVehiclesTest extends FleetTestCase {
         Spinner spinner = main.findViewById(R.id.vehicles_spinner);
         SessionManager session = new SessionManager(app);
 
-        assertEquals(Arrays.asList("Toda la flota", "Norte", "Camión 01", "Camión 02", "Sur", "Furgoneta 03", "Furgoneta 04"),
+        assertEquals(Arrays.asList("Toda la flota", "Norte", "Camión 01", "Camión 02", "Sur", "Furgoneta 03", "Furgoneta 04",
+                "Furgoneta 05"),
                 rows(spinner));
         assertEquals("Toda la flota", session.getGroupName());
         assertTrue(session.isGroup());
@@ -110,17 +111,18 @@ public class LoginAndVehiclesTest extends FleetTestCase {
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "FURGO"));
         idle(0);
-        assertEquals(Arrays.asList("Furgoneta 03", "Furgoneta 04"), rows(spinner));
+        assertEquals(Arrays.asList("Furgoneta 03", "Furgoneta 04", "Furgoneta 05"), rows(spinner));
         assertEquals("9012JKL", new SessionManager(app).getVehiclePlate());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tractor"));
         idle(0);
         assertEquals(app.getString(R.string.MsgErr_Search), dialogMessage());
-        assertEquals(Arrays.asList("Camión 01", "Camión 02", "Furgoneta 03", "Furgoneta 04"), rows(spinner));
+        assertEquals(Arrays.asList("Camión 01", "Camión 02", "Furgoneta 03", "Furgoneta 04", "Furgoneta 05"),
+                rows(spinner));
 
         menu.findItem(R.id.action_search).collapseActionView();
         idle(0);
-        assertEquals(7, rows(spinner).size());
+        assertEquals(8, rows(spinner).size());
         assertEquals("Toda la flota", rows(spinner).get(0));
     }
 }
