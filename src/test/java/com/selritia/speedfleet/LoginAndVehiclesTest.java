@@ -73,6 +73,19 @@ public class LoginAndVehiclesTest extends FleetTestCase {
     }
 
     @Test
+    public void aNewSessionIsAGroupWithNoVehicleAndNoScreen() {
+        SessionManager session = new SessionManager(app);
+        assertFalse(session.isLoggedIn());
+        assertTrue(session.isGroup());
+        assertEquals("", session.getVehiclePlate());
+        assertEquals(SessionManager.ActividadesApps.NONE_ACTIVITY, session.getActividadActualAbierta());
+
+        app.getSharedPreferences("speedfleetSessionPref", 0).edit()
+                .putString(SessionManager.ATRIBUTO_actividad_actual_abierta, "OLD_SCREEN").commit();
+        assertEquals(SessionManager.ActividadesApps.NONE_ACTIVITY, session.getActividadActualAbierta());
+    }
+
+    @Test
     public void vehicleListShowsEachGroupFollowedByItsVehicles() throws Exception {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
