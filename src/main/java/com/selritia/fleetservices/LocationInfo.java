@@ -45,6 +45,4 @@ public class LocationInfo implements Serializable {
 	public void setDate(Date date) {
 		this.date = date;
 	}
-
-	public LocationInfo() {}
 }

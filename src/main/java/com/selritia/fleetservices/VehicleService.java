@@ -10,13 +10,13 @@ public class VehicleService {
 	private String Place;
 	private String Reference;
 	private Date Time;
-	private ServiceStatus ServiceStatus;
+	private ServiceStatus Status;
 
 	public VehicleService(String place, String reference, Date time, ServiceStatus serviceStatus){
 		this.Place = place;
 		this.Reference = reference;
 		this.Time = time;
-		this.ServiceStatus = serviceStatus;
+		this.Status = serviceStatus;
 	}
 
 	public String getPlace() {
@@ -29,6 +29,6 @@ public class VehicleService {
 		return Time;
 	}
 	public ServiceStatus getServiceStatus() {
-		return ServiceStatus;
+		return Status;
 	}
 }

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.selritia.fleetservices.Call;
 
 import fleetserver.FleetServer;
@@ -95,6 +98,23 @@ public abstract class FleetTestCase {
         fragment.getMapAsync(ready -> map[0] = ready);
         idle(0);
         return map[0];
+    }
+
+    /** The icons of the markers on the map, in the order they were drawn. */
+    protected static List<BitmapDescriptor> icons(GoogleMap map) {
+        List<BitmapDescriptor> icons = new ArrayList<BitmapDescriptor>();
+        for (MarkerOptions marker : map.getMarkers()) {
+            icons.add(marker.getIcon());
+        }
+        return icons;
+    }
+
+    protected static List<BitmapDescriptor> drawables(int... ids) {
+        List<BitmapDescriptor> drawables = new ArrayList<BitmapDescriptor>();
+        for (int id : ids) {
+            drawables.add(BitmapDescriptorFactory.fromResource(id));
+        }
+        return drawables;
     }
 
     protected static List<View> rows(ListView list) {

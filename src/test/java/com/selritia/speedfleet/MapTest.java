@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.SimpleDateFormat;
@@ -49,10 +48,7 @@ public class MapTest extends FleetTestCase {
         assertEquals(Arrays.asList("Camión 01", "Camión 02", "Furgoneta 03", "Furgoneta 05"), titles(map));
         assertEquals(4, map.getCircles().size());
         // OngoingServices moving, OutOfService off, PendingServices moving, OnDuty stopped.
-        int[] icons = {R.drawable.yellow_on, R.drawable.red_off, R.drawable.blue_on, R.drawable.green_idle};
-        for (int i = 0; i < icons.length; i++) {
-            assertEquals(BitmapDescriptorFactory.fromResource(icons[i]), map.getMarkers().get(i).getIcon());
-        }
+        assertEquals(drawables(R.drawable.yellow_on, R.drawable.red_off, R.drawable.blue_on, R.drawable.green_idle), icons(map));
 
         pick(main, 4);
         assertEquals(Arrays.asList("Furgoneta 03", "Furgoneta 05"), titles(map));
@@ -93,11 +89,7 @@ public class MapTest extends FleetTestCase {
         idle(0);
         assertEquals(5, map.getPolylines().get(0).getPoints().size());
         // Start, end and the one stop; the detailed route is off.
-        assertEquals(Arrays.asList(BitmapDescriptorFactory.fromResource(R.drawable.route_start),
-                BitmapDescriptorFactory.fromResource(R.drawable.route_end),
-                BitmapDescriptorFactory.fromResource(R.drawable.f_engine)),
-                Arrays.asList(map.getMarkers().get(0).getIcon(), map.getMarkers().get(1).getIcon(), map.getMarkers().get(2).getIcon()));
-        assertEquals(3, map.getMarkers().size());
+        assertEquals(drawables(R.drawable.route_start, R.drawable.route_end, R.drawable.f_engine), icons(map));
         assertEquals(5, map.getCircles().size());
         assertEquals("65 Km", ShadowToast.getTextOfLatestToast());
 
@@ -105,11 +97,8 @@ public class MapTest extends FleetTestCase {
         shadowOf(main).clickMenuItem(R.id.action_route);
         idle(0);
         // Moving with a good fix, ignition off, and no valid GPS: f, f_blue, f_red.
-        assertEquals(Arrays.asList(BitmapDescriptorFactory.fromResource(R.drawable.f),
-                BitmapDescriptorFactory.fromResource(R.drawable.f_blue),
-                BitmapDescriptorFactory.fromResource(R.drawable.f_red)),
-                Arrays.asList(map.getMarkers().get(0).getIcon(), map.getMarkers().get(1).getIcon(), map.getMarkers().get(2).getIcon()));
-        assertEquals(6, map.getMarkers().size());
+        assertEquals(drawables(R.drawable.f, R.drawable.f_blue, R.drawable.f_red, R.drawable.route_start, R.drawable.route_end,
+                R.drawable.f_engine), icons(map));
 
         // A single position covers no distance, so no kilometres are told.
         ShadowToast.reset();

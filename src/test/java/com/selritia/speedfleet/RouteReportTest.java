@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.selritia.fleetservices.ActivityInfo;
 import com.selritia.fleetservices.Call;
 import com.selritia.fleetservices.LocationInfo;
@@ -48,10 +47,7 @@ public class RouteReportTest extends FleetTestCase {
 
     private static void assertRouteDrawn(GoogleMap map) {
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
-        assertEquals(Arrays.asList(BitmapDescriptorFactory.fromResource(R.drawable.route_start),
-                BitmapDescriptorFactory.fromResource(R.drawable.route_end),
-                BitmapDescriptorFactory.fromResource(R.drawable.f_engine)),
-                Arrays.asList(map.getMarkers().get(0).getIcon(), map.getMarkers().get(1).getIcon(), map.getMarkers().get(2).getIcon()));
+        assertEquals(drawables(R.drawable.route_start, R.drawable.route_end, R.drawable.f_engine), icons(map));
         assertEquals(3, map.getCircles().size());
     }
 
