@@ -290,7 +290,7 @@ public class FleetServer {
 
     private String positions(List<Element> positions) {
         StringBuilder items = new StringBuilder();
-        for (Element position : sorted(positions)) {
+        for (Element position : positions) {
             items.append(group("VehiclePosition", position(position)));
         }
         return items.toString();
