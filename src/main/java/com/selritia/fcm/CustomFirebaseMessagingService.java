@@ -87,11 +87,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 nombre_vehiculo = data.get("NomVehicle");
                 matricula = data.get("Matricula");
                 // Both fields are required: the type selects title and preference, and the plate
-                // builds the notification id. A message missing either is dropped without a
-                // notification.
-                if (tipo_mensaje != null && matricula != null) {
+                // builds the notification id. A message missing either, or with an empty plate, is
+                // dropped without a notification.
+                if (tipo_mensaje != null && matricula != null && !matricula.isEmpty()) {
                     // The message text may be absent, so an empty string is translated instead.
                     if (mensaje == null) mensaje = "";
+                    // Without the vehicle name the title ends at its label.
+                    if (nombre_vehiculo == null) nombre_vehiculo = "";
                     //Traducimos el mensaje al idioma de las conf. del movil
                     message_translated = NotificationsFragment.translate(this, mensaje);
                     if (tipo_mensaje.equals("new_alarm")) {
@@ -221,8 +223,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             int segunda_parte_cadena = matricula_sin_espacios.length() % 2;
 
             String id_generado = "";
-            // An empty plate gives an empty id_final here, and Integer.valueOf then throws
-            // NumberFormatException.
+            // The plate is never empty here, so id_final always has digits for Integer.valueOf.
             if (segunda_parte_cadena == 0) {
                 //longitud par
                 for (int i = 0; i < primera_parte_cadena; i++)

@@ -536,7 +536,7 @@ public class Call {
 
 	public static ResponseSummary setFCMRegistration
 	(	String registrationId, 
-			boolean isInscription, 
+			boolean isUnsubscription, 
 			String pAppKey) throws IOException, XmlPullParserException, Exception {
 		
 		String app="com.selritia.speedfleet.asgfleet";
@@ -549,7 +549,7 @@ public class Call {
 		propertyCredentials.type = ac.getClass();
 		request.addProperty(propertyCredentials);
 		request.addProperty("RegistrationId", registrationId);
-		request.addProperty("Unsubscribe", isInscription);
+		request.addProperty("Unsubscribe", isUnsubscription);
 		request.addProperty("App", app);
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping (NAMESPACE, "AppCredentials", ac.getClass ());

@@ -167,9 +167,10 @@ public class AdapterInformeRuta extends BaseAdapter {
                 }
 
                 // Label order is POI, then address, then coordinates, else "<Unknown>". Empty
-                // strings count as missing.
+                // strings count as missing; a segment without the location leaves the label blank,
+                // as its date.
                 TextView tvLocationStart = (TextView) vi.findViewById(R.id.tvLocationStart);
-                if (tvLocationStart != null) {
+                if (tvLocationStart != null && item.getStartLoc() != null) {
                     String msg = "<Unknown>";
                     if (item.getStartLoc().getPoi() != null && item.getStartLoc().getPoi().length() > 0 ) {
                         msg = item.getStartLoc().getPoi();
@@ -193,7 +194,7 @@ public class AdapterInformeRuta extends BaseAdapter {
                 }
 
                 TextView tvLocationStop = (TextView) vi.findViewById(R.id.tvLocationStop);
-                if (tvLocationStop != null) {
+                if (tvLocationStop != null && item.getStopLoc() != null) {
                     String msg = "<Unknown>";
                     if (item.getStopLoc().getPoi() != null && item.getStopLoc().getPoi().length() > 0 ) {
                         msg = item.getStopLoc().getPoi();

@@ -225,6 +225,11 @@ public class DetalleRutaFragment extends Fragment {
             if (session != null && session.isGroup() == false && isAdded() == true)
                 getActivity().setProgressBarIndeterminateVisibility(false);
 
+            // Once the fragment has left its activity there is no view or activity to show the
+            // answer in.
+            if (isAdded() == false)
+                return;
+
             if (rs != null) {
                 // Status values are matched as exact strings. Any value not listed falls through
                 // to the final else.
@@ -258,7 +263,8 @@ public class DetalleRutaFragment extends Fragment {
                                 map_fragment.setStops(info_segmento_ruta.getStops());
 
                                 transaction.replace(R.id.mapa_frame, map_fragment, DetalleRutaMapFragment.DETALLE_RUTA_MAP_FRAGMENT);
-                                transaction.commit();
+                                // The answer may arrive after the activity saved its state.
+                                transaction.commitAllowingStateLoss();
 
                             }
                         }

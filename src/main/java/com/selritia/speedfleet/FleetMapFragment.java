@@ -36,6 +36,7 @@ import com.selritia.fleetservices.Call;
 import com.selritia.fleetservices.GetVehicleGroupPositionsResponse;
 import com.selritia.fleetservices.GetVehiclePositionResponse;
 import com.selritia.fleetservices.GetVehicleRouteResponse;
+import com.selritia.fleetservices.MDTStatus;
 import com.selritia.fleetservices.ResponseStatusCode;
 import com.selritia.fleetservices.ResponseSummary;
 import com.selritia.fleetservices.VehicleInfo;
@@ -352,7 +353,7 @@ public class FleetMapFragment extends MapFragment  {
 
         if( group != null && !group.isEmpty()){
 
-            if(group!=selectedGroup) freshMapCamera = true;
+            if(!group.equals(selectedGroup)) freshMapCamera = true;
             else freshMapCamera = false;
 
             selectedGroup = group;
@@ -465,7 +466,7 @@ public class FleetMapFragment extends MapFragment  {
 
         if(vehicle != null && !vehicle.isEmpty()){
 
-            if(vehicle!=selectedVehicle) freshMapCamera = true;
+            if(!vehicle.equals(selectedVehicle)) freshMapCamera = true;
             else freshMapCamera = false;
 
             selectedVehicle = vehicle;
@@ -574,9 +575,9 @@ public class FleetMapFragment extends MapFragment  {
 
     public void refreshRoute(String vehicle){
 
-        if(selectedVehicle != null && !selectedVehicle.isEmpty()){
+        if(vehicle != null && !vehicle.isEmpty()){
 
-            if(vehicle!=selectedVehicle) freshMapCamera = true;
+            if(!vehicle.equals(selectedVehicle)) freshMapCamera = true;
             else freshMapCamera = false;
 
             selectedVehicle = vehicle;
@@ -760,15 +761,14 @@ public class FleetMapFragment extends MapFragment  {
      * above 0, _idle otherwise.
      */
     private int getDrawbleIdIconoPosicionVehiculo(VehiclePosition vehiclePosition) {
-        // This stays -1 only when a getter throws, for example on a null ignition or speed value.
+        // This stays -1 only when a getter throws, for example on a null speed value.
         int result = -1;
         try{
-            String MDTStatusNumberValue = vehiclePosition.getMDTStatus().getValue();
+            String MDTStatusNumberValue = vehiclePosition.getMDTStatus() != null ? vehiclePosition.getMDTStatus().getValue() : MDTStatus._Unknown;
 
             int switchOn = -1;
-            // The status string is mapped to an index first. "Unknown" (0) and any string not
-            // listed fall to the default white icons. A null status throws inside the try block,
-            // and the method returns -1.
+            // The status string is mapped to an index first. "Unknown" (0), a missing status and
+            // any string not listed fall to the default white icons.
             switch (MDTStatusNumberValue) {
                 case "Unknown":  switchOn = 0;break;
                 case "OutOfService":   switchOn = 1;break;
@@ -996,7 +996,7 @@ public class FleetMapFragment extends MapFragment  {
             // by the int cast. For example, 1234.9 - 1200.0 gives 34. Nothing is shown for zero or
             // a negative difference.
             int kmPath = (int)(lastRoute[lastRoute.length-1].getKm() - lastRoute[0].getKm());
-            if(kmPath > 0) Toast.makeText(getActivity(), kmPath + " Km", Toast.LENGTH_LONG).show();
+            if(kmPath > 0 && this.isAdded()) Toast.makeText(getActivity(), kmPath + " Km", Toast.LENGTH_LONG).show();
         }
     }
 

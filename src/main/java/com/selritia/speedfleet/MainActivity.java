@@ -114,7 +114,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     private String[] mDrawerTitles;
 
     int elements;
-    private VehicleInfo[] vehicleInfoList;
     private VehicleInfo[] searchVehicleInfoList;
 
     ArrayAdapter<String> adapter;
@@ -470,8 +469,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     /**
      * Opens the remembered drawer section only once the vehicle list has at least one plate. Until
-     * then it re-posts itself on the main-thread handler every 200 ms, with no limit on the number
-     * of tries.
+     * then it re-posts itself on the main-thread handler every 200 ms, until onDestroy removes it.
      */
     private void selectDrawerItemWaitingForVehicles(){
 
@@ -585,6 +583,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         Log.i(TAG, "onPause");
         if (session != null)
             session.setActividadActualAbierta(SessionManager.ActividadesApps.NONE_ACTIVITY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the wait for the vehicle list, which would otherwise outlive the activity.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override 
@@ -741,7 +746,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                     }
                     catch (Exception ex) {
+                        responseSummary = new ResponseSummary(ResponseStatusCode.ServerError, cx.getString(R.string.MsgErr_Excepcion));
                     }
+                }
+                else {
+                    // No id was ever registered with the backend, so there is nothing to undo there.
+                    responseSummary = new ResponseSummary(ResponseStatusCode.Success, "");
                 }
 
                 return responseSummary;
@@ -752,8 +762,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                 ResponseStatusCode responseStatusCode = null;
 
-                // A null result, from no stored id or an exception in the call, does nothing at
-                // all and the user stays logged in.
                 if (responseSummary != null) {
                     responseStatusCode = responseSummary.getStatusCode();
 
@@ -929,6 +937,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             // Si es un grupo, eliminamos la opción de simular ruta
             if (session.isGroup()) {
+                menu.findItem(R.id.action_location).setVisible(!drawerOpen);
                 menu.findItem(R.id.action_route).setVisible(false);
             }
             else {
@@ -1237,7 +1246,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             builder.setMessage(cx.getString(R.string.Msg_Logout_Text));
             builder.setIcon(R.drawable.ic_action_warning);
             // The logout question cannot be dismissed by touching outside it. Yes starts the
-            // backend unregistration, and logout only completes when that succeeds.
+            // backend unregistration of a stored id, and logout only completes when that succeeds.
             builder.setCancelable(false);
 
             builder.setPositiveButton(cx.getString(R.string.Msg_Yes), new DialogInterface.OnClickListener() 
@@ -1447,6 +1456,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     private class GetVehiclesInfo extends AsyncTask<Void, String, ResponseSummary> {
 
+        // Each fetch keeps its own reply, so a later fetch cannot change it before it is shown.
+        private VehicleInfo[] vehicleInfoList;
+
         @Override
         protected ResponseSummary doInBackground(Void... params) {
             try {
@@ -1454,7 +1466,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 GetVehiclesResponse getVehiclesResponse = Call.getVehicles(session.getCredentialsKey());
 
                 ResponseSummary responseSummary = getVehiclesResponse.getResponseSummary();
-                // Assigned on the background thread and read in onPostExecute on the UI thread.
+                // Assigned on the background thread and read in this task's onPostExecute.
                 vehicleInfoList = getVehiclesResponse.getResults();
 
                 return responseSummary;

@@ -229,11 +229,16 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * A null or empty plate means no vehicle is chosen, and no request is made.
+     * A null or empty plate means no vehicle is chosen, and no request is made; a swipe's spinner
+     * stops.
      */
     public void refresh(){
         if(selectedVehicle != null && !selectedVehicle.isEmpty())
             new RefreshMessages().execute();
+        else if(swipeRefreshLayout != null){
+            swipping = false;
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     // EVENTOS
@@ -439,6 +444,9 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
         protected void onPostExecute(ResponseSummary responseSummary) {
             if(isAdded())
                 progressBar.setVisibility(View.GONE);
+            // The overlay added by onPreExecute goes away with its spinner.
+            if(container != null)
+                container.removeView(relativeLayout);
             if(responseSummary.getStatusCode().getValue().equals("AuthenticationError")){
                 if(isAdded())
                     CreateDialog(getActivity(), getString(R.string.MsgErr_Title), getString(R.string.Authentication_error)).show();
@@ -458,10 +466,11 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
                 }
             }
             else{//success
-                EditText editText = (EditText) getView().findViewById(R.id.edit_message);
-                editText.setText("");
-                if(isAdded())
+                if(isAdded()) {
+                    EditText editText = (EditText) getView().findViewById(R.id.edit_message);
+                    editText.setText("");
                     ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                }
                 // After a successful send, the date moves to now and is passed back to the
                 // activity, so the reload below shows today's messages.
                 selectedCalendar = Calendar.getInstance();

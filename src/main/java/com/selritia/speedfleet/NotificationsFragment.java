@@ -214,10 +214,14 @@ public class NotificationsFragment extends Fragment {
 
 	// Internal refresh
 	public void refresh() {
-		// Without a plate no request is made and the list keeps its current contents.
+		// Without a plate no request is made and the list keeps its current contents; a swipe's
+		// spinner stops.
 		if (selectedVehicle != null && !selectedVehicle.isEmpty()) {
 			RefreshNotifications reports = new RefreshNotifications();
 			reports.execute();
+		} else if (swipeRefreshLayout != null) {
+			swipping = false;
+			swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 

@@ -192,9 +192,12 @@ public class ServicesFragment extends Fragment
     public void refresh()
     {
         // With no plate selected, no request is made. The session returns "" when no plate was
-        // ever stored, so nothing loads until a vehicle is chosen.
+        // ever stored, so nothing loads until a vehicle is chosen. A swipe's spinner stops here.
         if (selectedVehicle == null || selectedVehicle.isEmpty())
         {
+            swipping = false;
+            if (swipeRefreshLayout != null)
+                swipeRefreshLayout.setRefreshing(false);
             return;
         }
         new RefreshServices().execute();

@@ -29,7 +29,6 @@ public class TacografoFragment extends Fragment {
     // Session Manager Class
     private SessionManager session;
     private String str_matricula_a_consultar = null;
-    private GetDriverTachoInfoByVehicleResponse informacion_del_tacografo = null;
     private Context context_activity = null;
 
     @Override
@@ -182,14 +181,18 @@ public class TacografoFragment extends Fragment {
 
     private class GetDriverTachoInfoByVehicle extends AsyncTask<Void, String, ResponseSummary> {
 
+        // Each request keeps the plate it was made for and its own answer, so a later request
+        // cannot change what this one queries or shows.
+        private final String str_matricula_a_consultar = TacografoFragment.this.str_matricula_a_consultar;
+        private GetDriverTachoInfoByVehicleResponse informacion_del_tacografo = null;
+
         @Override
         protected ResponseSummary doInBackground(Void... inputs) {
             GetDriverTachoInfoByVehicleResponse response = null;
             try {
                 response = Call.getDriverTachoInfoByVehicle(session.getCredentialsKey(), str_matricula_a_consultar);
-                // Written on the background thread and read in onPostExecute; it is replaced only
-                // when the call returns, so after a failed call it still holds the previous
-                // vehicle's data.
+                // Written on the background thread and read in onPostExecute; after a failed call
+                // it stays null.
                 informacion_del_tacografo = response;
             }
             catch (IOException ex) {

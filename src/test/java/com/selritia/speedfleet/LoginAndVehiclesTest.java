@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginAndVehiclesTest extends FleetTestCase {
 
@@ -110,6 +115,22 @@ public class LoginAndVehiclesTest extends FleetTestCase {
         assertEquals("Norte", session.getGroupName());
         assertTrue(session.isGroup());
         assertEquals(View.GONE, main.findViewById(R.id.date_edit_text).getVisibility());
+    }
+
+    @Test
+    public void aFailedVehicleFetchShowsItsReasonAndClosingMainStopsWaitingForVehicles() throws Exception {
+        new SessionManager(app).createLoginSession("gestor", "caducada");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(300);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Credenciales no válidas", dialogMessage());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

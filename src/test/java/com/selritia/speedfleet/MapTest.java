@@ -110,6 +110,22 @@ public class MapTest extends FleetTestCase {
     }
 
     @Test
+    public void aRouteAskedFromTheGroupMapLoadsAndOneArrivingAfterTheMapIsLeftIsDropped() throws Exception {
+        MainActivity main = openMain();
+        FleetMapFragment fragment = (FleetMapFragment) main.getFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG");
+        GoogleMap map = mapOf(fragment);
+
+        fragment.refreshRoute("1234BCD");
+        idle(0);
+        assertEquals(5, map.getPolylines().get(0).getPoints().size());
+
+        pick(main, 2);
+        main.setDate(Calendar.getInstance());
+        shadowOf(main).clickMenuItem(R.id.action_route);
+        assertEquals(NotificationsFragment.class, openSection(main, 1).getClass());
+    }
+
+    @Test
     public void locationActionReloadsAndMapPreferencesTakeEffect() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_traffic", true)

@@ -148,6 +148,7 @@ public class PushAndSettingsTest extends FleetTestCase {
         int shown = shadowOf(notifications()).size();
         push(null, "AB12", "Camión 09");
         push("new_alarm", null, null);
+        push("new_alarm", "", "Camión 09");
         assertEquals(shown, shadowOf(notifications()).size());
     }
 
@@ -207,6 +208,18 @@ public class PushAndSettingsTest extends FleetTestCase {
         assertEquals("Furgoneta 03", ((Spinner) main.findViewById(R.id.vehicles_spinner)).getSelectedItem());
         assertEquals("9012JKL", new SessionManager(app).getVehiclePlate());
         assertEquals(day, ((EditText) main.findViewById(R.id.date_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void logOutWithoutAStoredRegistrationStillLogsOut() throws Exception {
+        MainActivity main = openMain();
+        app.getSharedPreferences("speedfleetFCMPref", Context.MODE_PRIVATE).edit().clear().commit();
+
+        main.findViewById(R.id.button_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(new SessionManager(app).isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test

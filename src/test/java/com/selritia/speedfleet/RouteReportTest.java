@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
@@ -141,6 +142,17 @@ public class RouteReportTest extends FleetTestCase {
         assertEquals(Arrays.asList(DetalleRutaFragment.POSICION_ITEM_MENU_PRINCIPAL), screens);
         assertRouteDrawn(mapOf((DetalleRutaMapFragment) main.getFragmentManager().findFragmentById(R.id.mapa_frame)));
         assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvSegmento)).getAdapter().getCount());
+
+        // Left before its answer arrives, the detail shows nothing more.
+        DetalleRutaFragment left = new DetalleRutaFragment();
+        left.setSegmento_ruta(segment);
+        main.getFragmentManager().beginTransaction().replace(R.id.content_frame, left).commit();
+        main.getFragmentManager().executePendingTransactions();
+        Fragment next = new Fragment();
+        main.getFragmentManager().beginTransaction().replace(R.id.content_frame, next).commit();
+        main.getFragmentManager().executePendingTransactions();
+        idle(0);
+        assertEquals(next, main.getFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test
@@ -149,12 +161,13 @@ public class RouteReportTest extends FleetTestCase {
         LocationInfo nowhere = new LocationInfo();
         SegmentInfo longTime = new SegmentInfo(1.0, "101:00:00", false, nowhere, nowhere);
         SegmentInfo shortTime = new SegmentInfo(null, "5:00", false, nowhere, nowhere);
+        SegmentInfo placeless = new SegmentInfo(1.0, "01:00:00", false, null, null);
         ListView list = new ListView(activity);
-        list.setAdapter(new AdapterInformeRuta(activity, new ArrayList<SegmentInfo>(Arrays.asList(longTime, shortTime)), null));
+        list.setAdapter(new AdapterInformeRuta(activity, new ArrayList<SegmentInfo>(Arrays.asList(longTime, shortTime, placeless)), null));
         List<View> rows = rows(list);
 
         // Without a summary there is one row a segment; a segment-less list has none at all.
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals(0, new AdapterInformeRuta(activity, null, new ActivityInfo()).getCount());
         assertEquals("", text(rows.get(0), R.id.tvDuracion));
         assertEquals("5:00", text(rows.get(1), R.id.tvDuracion));
@@ -163,5 +176,7 @@ public class RouteReportTest extends FleetTestCase {
         assertEquals(R.drawable.inicio_fin_informe_ruta,
                 shadowOf(((ImageView) rows.get(0).findViewById(R.id.imgInicioFin)).getDrawable()).getCreatedFromResId());
         assertTrue(text(rows.get(0), R.id.tvDateStart).isEmpty());
+        assertEquals("", text(rows.get(2), R.id.tvLocationStart));
+        assertEquals("", text(rows.get(2), R.id.tvLocationStop));
     }
 }

@@ -90,6 +90,11 @@ public class SectionsTest extends FleetTestCase {
         assertEquals(text, text(sent, R.id.message_list_value));
         assertEquals(Gravity.END, ((LinearLayout) sent).getGravity() & Gravity.END);
         assertEquals("Salgo hacia Badalona", text(rows.get(0), R.id.message_list_value));
+
+        // Leaving the section before the answer to a send arrives.
+        field.setText("Espera en la base");
+        section.getView().findViewById(R.id.button_sendmessage).performClick();
+        assertEquals(FleetMapFragment.class, openSection(main, 0).getClass());
     }
 
     @Test
