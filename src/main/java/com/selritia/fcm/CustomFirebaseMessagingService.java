@@ -151,16 +151,16 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * If the screen for this type is open on the same plate, only a local refresh broadcast is
      * sent. Otherwise a notification is shown only when the user preference for this type is
-     * enabled. vehicleSelectedStatus carries the plate from Matricula.
+     * enabled. matricula is the plate from Matricula.
      */
-    private void sendNotification(String messageTitle, String messageTxt, int drawerStatus , String vehicleSelectedStatus, String nomVehicle, String tipusMissatge) {
+    private void sendNotification(String messageTitle, String messageTxt, int drawerStatus , String matricula, String nomVehicle, String tipusMissatge) {
 
 
         //Si s'esta visualitzant el fragment de notificacions amb el vehicle del missatge no enviem la notificacio.
         if(drawerStatus == 1 && session != null) {
             // The match needs both the notifications screen and the same plate. Another vehicle's
             // alarm still produces a notification.
-            if (session.getActividadActualAbierta().equals(SessionManager.ActividadesApps.NOTIFICATIONS_FRAGMENT) && (session.getVehiclePlate().equals(vehicleSelectedStatus))) {
+            if (session.getActividadActualAbierta().equals(SessionManager.ActividadesApps.NOTIFICATIONS_FRAGMENT) && (session.getVehiclePlate().equals(matricula))) {
                 // Enviar un broadcast para actualizar la actividad
                 Intent refreshIntent = new Intent("com.selritia.speedfleet.intent.action.REFRESH_NOTIFICATIONS");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
@@ -174,7 +174,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             // vehicle, so a notification is posted instead.
             if(session.getActividadActualAbierta().equals(SessionManager.ActividadesApps.MESSAGES_FRAGMENT) && !session.isGroup()){
                 //Esta en la actividad de mensajes, comprobamos que el vehicule seleccionado es el mismo que recibe notificacion
-                if ((session.getVehiclePlate().equals(vehicleSelectedStatus))) {
+                if ((session.getVehiclePlate().equals(matricula))) {
                     // Enviar un broadcast para actualizar la actividad
                     Intent refreshIntent = new Intent("com.selritia.speedfleet.intent.action.REFRESH_MESSAGES");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
@@ -214,28 +214,27 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             //Creamos un id para la notificacion combinando la matricula con el tipo de la notificacion
-            String matricula_sin_espacios = vehicleSelectedStatus;
             // Pairs the first half of the plate with the second half. With even length each output
             // char is plate[i] ^ plate[half+i] ^ typeDigit. Example: "AB12" with '1': 65^49^49=65,
             // 66^50^49=65, giving "AA" and then id 6565. The same plate and type always give the
             // same id, so a newer notification replaces the older one.
-            int primera_parte_cadena = matricula_sin_espacios.length() / 2;
-            int segunda_parte_cadena = matricula_sin_espacios.length() % 2;
+            int primera_parte_cadena = matricula.length() / 2;
+            int segunda_parte_cadena = matricula.length() % 2;
 
             String id_generado = "";
             // The plate is never empty here, so id_final always has digits for Integer.valueOf.
             if (segunda_parte_cadena == 0) {
                 //longitud par
                 for (int i = 0; i < primera_parte_cadena; i++)
-                    id_generado += (char) (matricula_sin_espacios.charAt(i) ^ matricula_sin_espacios.charAt(primera_parte_cadena + i) ^ id_notificationNumber.charAt(0));
+                    id_generado += (char) (matricula.charAt(i) ^ matricula.charAt(primera_parte_cadena + i) ^ id_notificationNumber.charAt(0));
             } else {
                 //longitud impar
                 for (int i = 0; i < primera_parte_cadena - 1; i++)
-                    id_generado += (char) (matricula_sin_espacios.charAt(i) ^ matricula_sin_espacios.charAt(primera_parte_cadena + i) ^ id_notificationNumber.charAt(0));
+                    id_generado += (char) (matricula.charAt(i) ^ matricula.charAt(primera_parte_cadena + i) ^ id_notificationNumber.charAt(0));
                 // Odd length: the loop pairs only half-1 positions, then the last char is combined
                 // with the first. A one-character plate cancels to the type digit itself: '1'
                 // gives 49.
-                id_generado += (char) (matricula_sin_espacios.charAt(matricula_sin_espacios.length() - 1) ^ matricula_sin_espacios.charAt(0) ^ id_notificationNumber.charAt(0));
+                id_generado += (char) (matricula.charAt(matricula.length() - 1) ^ matricula.charAt(0) ^ id_notificationNumber.charAt(0));
             }
 
 
@@ -265,7 +264,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             Bundle bundle = new Bundle();
             // MainActivity reads these extras to open the matching drawer entry for this plate.
             bundle.putInt("drawerStatus", drawerStatus);
-            bundle.putString("vehicleSelectedStatus", vehicleSelectedStatus);
+            bundle.putString("vehicleSelectedStatus", matricula);
             // The arrival time of the notification, not a time sent by the server.
             bundle.putLong("dateSelectedStatus", Calendar.getInstance().getTimeInMillis());
             bundle.putString("intent source", "fleetNotification");

@@ -137,8 +137,8 @@ public class Call {
 				            Double Course;
 				            try{Course=Double.valueOf(formateador_propio(soPosition.getProperty("Course").toString()));}catch(Exception ex){Course=null;}
 				                        		    
-				    		MDTStatus MDTStatus;
-				            try{MDTStatus=new MDTStatus(soPosition.getProperty("MDTStatus").toString());}catch(Exception ex){System.out.println(ex);MDTStatus=null;}
+				    		MDTStatus Status;
+				            try{Status=new MDTStatus(soPosition.getProperty("MDTStatus").toString());}catch(Exception ex){System.out.println(ex);Status=null;}
 				    		
 				            Double Km;
 				            try{Km=Double.valueOf(formateador_propio(soPosition.getProperty("Km").toString()));}catch(Exception ex){Km=null;}
@@ -152,7 +152,7 @@ public class Call {
 				            Integer Accuracy=Integer.valueOf(formateador_propio(soPosition.getProperty("Accuracy").toString()));
 				            
 				            
-				            vp=new VehiclePosition(posDate, Latitude, Longitude, Speed, Course, MDTStatus, Km, Ignition, ValidGPS, Accuracy);
+				            vp=new VehiclePosition(posDate, Latitude, Longitude, Speed, Course, Status, Km, Ignition, ValidGPS, Accuracy);
 						    lvp[x] = vp;
 						     
 						}else{
@@ -279,10 +279,8 @@ public class Call {
 					SegmentInfo[] lsi=null;
 					SegmentInfo rgs;
 					
-					LocationInfo soStartLoc;
 					LocationInfo startLoc = null;
 					
-					LocationInfo soStopLoc;
 					LocationInfo stopLoc = null;
 					
 					// The formatter is created per call and shared only within it.
@@ -334,18 +332,17 @@ public class Call {
 								// Both branches below assign startLoc, so a segment without a
 								// start location never carries over the previous segment's one.
 								// The same holds for stopLoc.
-								SoapObject soStartLoc1=(SoapObject)soSegments.getProperty("StartLocation");
+								SoapObject soStartLoc=(SoapObject)soSegments.getProperty("StartLocation");
 								
-								if (soStartLoc1 != null) {
+								if (soStartLoc != null) {
 
-									soStartLoc = new LocationInfo();
-									try{ soStartLoc.setLatitude(Double.valueOf(formateador_propio(soStartLoc1.getProperty("Latitude").toString()))); }catch (Exception ex){soStartLoc.setLatitude(null);}
-									try{ soStartLoc.setLongitude(Double.valueOf(formateador_propio(soStartLoc1.getProperty("Longitude").toString()))); }catch (Exception ex){soStartLoc.setLongitude(null);}
-									try{ soStartLoc.setAddress(formateador_propio(soStartLoc1.getPropertyAsString("Address"))); }catch (Exception ex){soStartLoc.setAddress(null);}
-									try{ soStartLoc.setPoi(formateador_propio(soStartLoc1.getPropertyAsString("Poi"))); }catch (Exception ex){soStartLoc.setPoi(null);}
-									try{ soStartLoc.setDate(sdfDate.parse(formateador_propio(soStartLoc1.getProperty("Date").toString()))); }catch (Exception ex){System.out.println(ex);soStartLoc.setDate(null);}
+									startLoc = new LocationInfo();
+									try{ startLoc.setLatitude(Double.valueOf(formateador_propio(soStartLoc.getProperty("Latitude").toString()))); }catch (Exception ex){startLoc.setLatitude(null);}
+									try{ startLoc.setLongitude(Double.valueOf(formateador_propio(soStartLoc.getProperty("Longitude").toString()))); }catch (Exception ex){startLoc.setLongitude(null);}
+									try{ startLoc.setAddress(formateador_propio(soStartLoc.getPropertyAsString("Address"))); }catch (Exception ex){startLoc.setAddress(null);}
+									try{ startLoc.setPoi(formateador_propio(soStartLoc.getPropertyAsString("Poi"))); }catch (Exception ex){startLoc.setPoi(null);}
+									try{ startLoc.setDate(sdfDate.parse(formateador_propio(soStartLoc.getProperty("Date").toString()))); }catch (Exception ex){System.out.println(ex);startLoc.setDate(null);}
 									
-									startLoc = soStartLoc;
 								} else {
 									startLoc = null;
 								}
@@ -353,18 +350,17 @@ public class Call {
 								
 								
 								
-								SoapObject soStopLoc1=(SoapObject)soSegments.getProperty("StopLocation");
+								SoapObject soStopLoc=(SoapObject)soSegments.getProperty("StopLocation");
 								
-								if (soStopLoc1 != null) {
+								if (soStopLoc != null) {
 									
-									soStopLoc = new LocationInfo();
-									try{ soStopLoc.setLatitude(Double.valueOf(formateador_propio(soStopLoc1.getProperty("Latitude").toString()))); }catch (Exception ex){System.out.println(ex);soStopLoc.setLatitude(null);}
-									try{ soStopLoc.setLongitude(Double.valueOf(formateador_propio(soStopLoc1.getProperty("Longitude").toString()))); }catch (Exception ex){System.out.println(ex);soStopLoc.setLongitude(null);}
-									try{ soStopLoc.setAddress(formateador_propio(soStopLoc1.getPropertyAsString("Address"))); }catch (Exception ex){soStopLoc.setAddress(null);}
-									try{ soStopLoc.setPoi(formateador_propio(soStopLoc1.getPropertyAsString("Poi"))); }catch (Exception ex){soStopLoc.setPoi(null);}
-									try{ soStopLoc.setDate(sdfDate.parse(formateador_propio(soStopLoc1.getProperty("Date").toString()))); }catch (Exception ex){System.out.println(ex);soStopLoc.setDate(null);}
+									stopLoc = new LocationInfo();
+									try{ stopLoc.setLatitude(Double.valueOf(formateador_propio(soStopLoc.getProperty("Latitude").toString()))); }catch (Exception ex){System.out.println(ex);stopLoc.setLatitude(null);}
+									try{ stopLoc.setLongitude(Double.valueOf(formateador_propio(soStopLoc.getProperty("Longitude").toString()))); }catch (Exception ex){System.out.println(ex);stopLoc.setLongitude(null);}
+									try{ stopLoc.setAddress(formateador_propio(soStopLoc.getPropertyAsString("Address"))); }catch (Exception ex){stopLoc.setAddress(null);}
+									try{ stopLoc.setPoi(formateador_propio(soStopLoc.getPropertyAsString("Poi"))); }catch (Exception ex){stopLoc.setPoi(null);}
+									try{ stopLoc.setDate(sdfDate.parse(formateador_propio(soStopLoc.getProperty("Date").toString()))); }catch (Exception ex){System.out.println(ex);stopLoc.setDate(null);}
 									
-									stopLoc = soStopLoc;
 								} else {
 									stopLoc = null;
 								}
@@ -438,7 +434,7 @@ public class Call {
 			try{ pFaultReason = so.getProperty("FaultReason").toString(); } catch (Exception ex){ pFaultReason=null;}
 
 			ResponseSummary rs = new ResponseSummary(rsc, pFaultReason);
-			DriverTachoInfoByVehicle DriverTachoInfoByVehicle;
+			DriverTachoInfoByVehicle DriverTachoInfo;
 			
 			if(ks.getPropertyCount () <= 1)
 			{
@@ -448,30 +444,30 @@ public class Call {
 			else
 			{
 			    	SoapObject DriverTacho = (SoapObject)ks.getProperty(1);
-		    		DriverTachoInfoByVehicle = new DriverTachoInfoByVehicle();
+		    		DriverTachoInfo = new DriverTachoInfoByVehicle();
 				
 		    		// Any value that TachoStatus.valueOf rejects leaves the state null rather than
 		    		// failing the call.
-		    		try{DriverTachoInfoByVehicle.setCurrentState(TachoStatus.valueOf(DriverTacho.getProperty("CurrentState").toString()));} catch(Exception ex) {DriverTachoInfoByVehicle.setCurrentState(null);}
+		    		try{DriverTachoInfo.setCurrentState(TachoStatus.valueOf(DriverTacho.getProperty("CurrentState").toString()));} catch(Exception ex) {DriverTachoInfo.setCurrentState(null);}
 		    		// Durations and availabilities are kept as the server's text, with "" for
 		    		// empty elements.
-		    		try{DriverTachoInfoByVehicle.setCurrentStateDuration(formateador_propio(DriverTacho.getPropertyAsString("CurrentStateDuration")));} catch(Exception ex) {DriverTachoInfoByVehicle.setCurrentStateDuration(null);}
-		    		try{DriverTachoInfoByVehicle.setDriverName(formateador_propio(DriverTacho.getPropertyAsString("DriverName")));} catch(Exception ex) {DriverTachoInfoByVehicle.setDriverName(null);}
-		    		try{DriverTachoInfoByVehicle.setVehicleName(formateador_propio(DriverTacho.getPropertyAsString("VehicleName")));} catch(Exception ex) {DriverTachoInfoByVehicle.setVehicleName(null);}
-		    		try{DriverTachoInfoByVehicle.setDayDrivingTime(formateador_propio(DriverTacho.getPropertyAsString("DayDrivingTime")));} catch(Exception ex) {DriverTachoInfoByVehicle.setDayDrivingTime(null);}
-		    		try{DriverTachoInfoByVehicle.setWeekDrivingTime(formateador_propio(DriverTacho.getPropertyAsString("WeekDrivingTime")));} catch(Exception ex) {DriverTachoInfoByVehicle.setWeekDrivingTime(null);}
-		    		try{DriverTachoInfoByVehicle.setFortnightDrivingTime(formateador_propio(DriverTacho.getPropertyAsString("FortnightDrivingTime")));} catch(Exception ex) {DriverTachoInfoByVehicle.setFortnightDrivingTime(null);}
-		    		try{DriverTachoInfoByVehicle.setReducedDailyRest(formateador_propio(DriverTacho.getPropertyAsString("ReducedDailyRest")));} catch(Exception ex) {DriverTachoInfoByVehicle.setReducedDailyRest(null);}
-		    		try{DriverTachoInfoByVehicle.setReducedPendingHoursRest(formateador_propio(DriverTacho.getPropertyAsString("ReducedPendingHoursRest")));} catch(Exception ex) {DriverTachoInfoByVehicle.setReducedPendingHoursRest(null);}
-		    		try{DriverTachoInfoByVehicle.setReducedPendingWeeksRest(formateador_propio(DriverTacho.getPropertyAsString("ReducedPendingWeeksRest")));} catch(Exception ex) {DriverTachoInfoByVehicle.setReducedPendingWeeksRest(null);}
-		    		try{DriverTachoInfoByVehicle.setDaylyAvailability(formateador_propio(DriverTacho.getPropertyAsString("DaylyAvailability")));} catch(Exception ex) {DriverTachoInfoByVehicle.setDaylyAvailability(null);}
-		    		try{DriverTachoInfoByVehicle.setWeeklyAvailability(formateador_propio(DriverTacho.getPropertyAsString("WeeklyAvailability")));} catch(Exception ex) {DriverTachoInfoByVehicle.setWeeklyAvailability(null);}
+		    		try{DriverTachoInfo.setCurrentStateDuration(formateador_propio(DriverTacho.getPropertyAsString("CurrentStateDuration")));} catch(Exception ex) {DriverTachoInfo.setCurrentStateDuration(null);}
+		    		try{DriverTachoInfo.setDriverName(formateador_propio(DriverTacho.getPropertyAsString("DriverName")));} catch(Exception ex) {DriverTachoInfo.setDriverName(null);}
+		    		try{DriverTachoInfo.setVehicleName(formateador_propio(DriverTacho.getPropertyAsString("VehicleName")));} catch(Exception ex) {DriverTachoInfo.setVehicleName(null);}
+		    		try{DriverTachoInfo.setDayDrivingTime(formateador_propio(DriverTacho.getPropertyAsString("DayDrivingTime")));} catch(Exception ex) {DriverTachoInfo.setDayDrivingTime(null);}
+		    		try{DriverTachoInfo.setWeekDrivingTime(formateador_propio(DriverTacho.getPropertyAsString("WeekDrivingTime")));} catch(Exception ex) {DriverTachoInfo.setWeekDrivingTime(null);}
+		    		try{DriverTachoInfo.setFortnightDrivingTime(formateador_propio(DriverTacho.getPropertyAsString("FortnightDrivingTime")));} catch(Exception ex) {DriverTachoInfo.setFortnightDrivingTime(null);}
+		    		try{DriverTachoInfo.setReducedDailyRest(formateador_propio(DriverTacho.getPropertyAsString("ReducedDailyRest")));} catch(Exception ex) {DriverTachoInfo.setReducedDailyRest(null);}
+		    		try{DriverTachoInfo.setReducedPendingHoursRest(formateador_propio(DriverTacho.getPropertyAsString("ReducedPendingHoursRest")));} catch(Exception ex) {DriverTachoInfo.setReducedPendingHoursRest(null);}
+		    		try{DriverTachoInfo.setReducedPendingWeeksRest(formateador_propio(DriverTacho.getPropertyAsString("ReducedPendingWeeksRest")));} catch(Exception ex) {DriverTachoInfo.setReducedPendingWeeksRest(null);}
+		    		try{DriverTachoInfo.setDaylyAvailability(formateador_propio(DriverTacho.getPropertyAsString("DaylyAvailability")));} catch(Exception ex) {DriverTachoInfo.setDaylyAvailability(null);}
+		    		try{DriverTachoInfo.setWeeklyAvailability(formateador_propio(DriverTacho.getPropertyAsString("WeeklyAvailability")));} catch(Exception ex) {DriverTachoInfo.setWeeklyAvailability(null);}
 		    		// parseBoolean itself never throws. The false fallback covers a property that
 		    		// cannot be read.
-		    		try{DriverTachoInfoByVehicle.setStateSimulated(Boolean.parseBoolean(DriverTacho.getProperty("StateSimulated").toString()));} catch(Exception ex) {DriverTachoInfoByVehicle.setStateSimulated(false);}
-		    		try{DriverTachoInfoByVehicle.setReducedPendingRest(Boolean.parseBoolean(DriverTacho.getProperty("ReducedPendingRest").toString()));} catch(Exception ex) {DriverTachoInfoByVehicle.setReducedPendingRest(false);}
+		    		try{DriverTachoInfo.setStateSimulated(Boolean.parseBoolean(DriverTacho.getProperty("StateSimulated").toString()));} catch(Exception ex) {DriverTachoInfo.setStateSimulated(false);}
+		    		try{DriverTachoInfo.setReducedPendingRest(Boolean.parseBoolean(DriverTacho.getProperty("ReducedPendingRest").toString()));} catch(Exception ex) {DriverTachoInfo.setReducedPendingRest(false);}
 
-				gd = new GetDriverTachoInfoByVehicleResponse(rs, DriverTachoInfoByVehicle);
+				gd = new GetDriverTachoInfoByVehicleResponse(rs, DriverTachoInfo);
 			}
 			
 		}

@@ -27,19 +27,19 @@ public class GetVehicleGroupPositionsResponse {
     public VehicleInfo[] getGroupVehicleInfo() {
         return groupVehicleInfo;
     }
-    public void setGroupVehicleInfo(VehicleInfo[] VechicleGroupsInfo) {
-        this.groupVehicleInfo = VechicleGroupsInfo;
+    public void setGroupVehicleInfo(VehicleInfo[] groupVehicleInfo) {
+        this.groupVehicleInfo = groupVehicleInfo;
     }
     private VehicleInfo[] groupVehicleInfo;
 
 
     //Constructor
-    public GetVehicleGroupPositionsResponse(ResponseSummary responseSummary, VehiclePosition[] vechicleGroupsPositions, VehicleInfo[] vechicleGroupVehicles)
+    public GetVehicleGroupPositionsResponse(ResponseSummary responseSummary, VehiclePosition[] groupVehiclePosition, VehicleInfo[] groupVehicleInfo)
     {
         // The array references are kept as given, so later changes to the caller's arrays show up
         // here.
         this.responseSummary = responseSummary;
-        this.groupVehiclePosition = vechicleGroupsPositions;
-        this.groupVehicleInfo = vechicleGroupVehicles;
+        this.groupVehiclePosition = groupVehiclePosition;
+        this.groupVehicleInfo = groupVehicleInfo;
     }
 }

@@ -33,10 +33,7 @@ public class VehicleMessage {
 	public boolean getFromVehicle() {
 		return FromVehicle;
 	}
-	/**
-	 * Sets FromVehicle, the flag returned by getFromVehicle.
-	 */
-	public void setType(boolean fromVehicle) {
+	public void setFromVehicle(boolean fromVehicle) {
 		this.FromVehicle = fromVehicle;
 	}
 

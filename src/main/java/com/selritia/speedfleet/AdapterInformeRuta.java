@@ -189,8 +189,8 @@ public class AdapterInformeRuta extends BaseAdapter {
                     String cadDateStop = formato_fecha.format(dateStop);
                     tvDateStop.setText(cadDateStop);
                 } else {
-                    String cadDateStart = "";
-                    tvDateStop.setText(cadDateStart);
+                    String cadDateStop = "";
+                    tvDateStop.setText(cadDateStop);
                 }
 
                 TextView tvLocationStop = (TextView) vi.findViewById(R.id.tvLocationStop);

@@ -618,7 +618,7 @@ public class FleetMapFragment extends MapFragment  {
             // new marker and circle are drawn over whatever is already there.
             if (showMessage) mMap.clear();
 
-            int iconoVehiculo = getDrawbleIdIconoPosicionVehiculo(lastPosition);
+            int iconoVehiculo = getDrawableIdIconoPosicionVehiculo(lastPosition);
 
             Marker marker = null;
 
@@ -692,7 +692,7 @@ public class FleetMapFragment extends MapFragment  {
             for (int i = 0 ; i< groupVehiclePosition.length;i++)
             {
                 LatLng point = new LatLng(groupVehiclePosition[i].getLatitude(), groupVehiclePosition[i].getLongitude());
-                int iconoVehiculo = getDrawbleIdIconoPosicionVehiculo(groupVehiclePosition[i]);
+                int iconoVehiculo = getDrawableIdIconoPosicionVehiculo(groupVehiclePosition[i]);
 
                 if (groupVehiclePosition[i].getIgnition()==true && groupVehiclePosition[i].getSpeed()>0) {
 
@@ -760,16 +760,16 @@ public class FleetMapFragment extends MapFragment  {
      * Picks the icon from status colour and motion: _off when ignition is false, _on when speed is
      * above 0, _idle otherwise.
      */
-    private int getDrawbleIdIconoPosicionVehiculo(VehiclePosition vehiclePosition) {
+    private int getDrawableIdIconoPosicionVehiculo(VehiclePosition vehiclePosition) {
         // This stays -1 only when a getter throws, for example on a null speed value.
         int result = -1;
         try{
-            String MDTStatusNumberValue = vehiclePosition.getMDTStatus() != null ? vehiclePosition.getMDTStatus().getValue() : MDTStatus._Unknown;
+            String mdtStatusValue = vehiclePosition.getMDTStatus() != null ? vehiclePosition.getMDTStatus().getValue() : MDTStatus._Unknown;
 
             int switchOn = -1;
             // The status string is mapped to an index first. "Unknown" (0), a missing status and
             // any string not listed fall to the default white icons.
-            switch (MDTStatusNumberValue) {
+            switch (mdtStatusValue) {
                 case "Unknown":  switchOn = 0;break;
                 case "OutOfService":   switchOn = 1;break;
                 case "OnDuty":   switchOn = 2;break;
@@ -830,7 +830,7 @@ public class FleetMapFragment extends MapFragment  {
                     break;
             }
         }catch(Exception e){
-            System.out.print("FleetMapFragment.getDrawbleIdIconoPosicionVehiculo(...) --> "+e.getMessage());
+            System.out.print("FleetMapFragment.getDrawableIdIconoPosicionVehiculo(...) --> "+e.getMessage());
 
         }
         return result;

@@ -172,14 +172,12 @@ public class InformeRutaFragment extends Fragment {
 		}
 	}
 	
-	private static Dialog CreateDialog(Context contx, String message, String title)
+	private static Dialog CreateDialog(Context contx, String title, String message)
     {		
-		// The message parameter becomes the title and title becomes the body, so callers pass the
-		// title string first.
 		return new AlertDialog.Builder(contx).
 			setIcon(R.drawable.ic_action_warning).
-			setTitle(message).
-			setMessage(title).
+			setTitle(title).
+			setMessage(message).
 			setPositiveButton(contx.getString(R.string.Msg_Aceptar), new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int which) {
 	    			dialog.dismiss();

@@ -105,12 +105,12 @@ public class LoginActivity extends Activity
     }
     
     //Muestra una ventana de dialogo indicando el título y mensaje correspondiente.
-    private static Dialog CreateDialog(Context contx, String message, String title)
+    private static Dialog CreateDialog(Context contx, String title, String message)
     {		
 		return new AlertDialog.Builder(contx).
 			setIcon(R.drawable.ic_action_warning).
-			setTitle(message).
-			setMessage(title).
+			setTitle(title).
+			setMessage(message).
 			setPositiveButton(contx.getString(R.string.Msg_Aceptar), new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int which) {
 	    			dialog.dismiss();

@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             @Override
             protected String doInBackground(Void... params) {
-                String isOnline = "";
+                String error = "";
 
                 try {
                     ResponseSummary responseSummary = Call.setFCMRegistration(regid, false, session.getCredentialsKey());
@@ -706,9 +706,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    isOnline = "Error :" + ex.getMessage();
+                    error = "Error :" + ex.getMessage();
                 }
-                return isOnline;
+                return error;
             }
 
         }.execute(null, null, null);
@@ -793,7 +793,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                         // Clearing the FCM preferences removes the stored id and version, so the
                         // next login registers again.
-                        clearGcmPreferences(cx);
+                        clearFCMPreferences(cx);
 
                         Intent i = new Intent(cx, LoginActivity.class);
                         cx.startActivity(i);
@@ -848,7 +848,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    private void clearGcmPreferences(Context context) {
+    private void clearFCMPreferences(Context context) {
         final SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
     }

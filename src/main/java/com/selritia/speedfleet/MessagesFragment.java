@@ -211,11 +211,11 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
      * Switching vehicle or group clears the swipe flag, so the next load shows the activity
      * progress indicator.
      */
-    public void refresh(String vehicle, boolean group, String key2) {
+    public void refresh(String vehicle, boolean group, String key) {
         this.selectedVehicle = vehicle;
         swipping = false;
         this.isGroup = group;
-        this.key = key2;
+        this.key = key;
         refresh();
     }
 
@@ -521,12 +521,12 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            VehicleMessage coment = getItem(position);
+            VehicleMessage message = getItem(position);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View row;
             // Messages from the vehicle use the left layout and the others use the right one.
             // Because the two layouts differ, a new row is inflated for every position.
-            if(coment.getFromVehicle()) {
+            if(message.getFromVehicle()) {
                 row = inflater.inflate(R.layout.item_message_left, parent, false);
             }
             else{
@@ -536,8 +536,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
             messageTime = (TextView)row.findViewById(R.id.message_list_time);
             // Only the time of day is shown, in the default locale, for example 14:05.
             SimpleDateFormat timestamp = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            messageTime.setText(timestamp.format(coment.getTime()));
-            messageText.setText(coment.getText());
+            messageTime.setText(timestamp.format(message.getTime()));
+            messageText.setText(message.getText());
 
             return row;
         }

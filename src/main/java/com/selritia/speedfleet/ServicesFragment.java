@@ -229,7 +229,7 @@ public class ServicesFragment extends Fragment
         VehicleService[] vServicesList;
         String faultReason = "";
 
-        protected ResponseSummary doInBackground(Void... nada)
+        protected ResponseSummary doInBackground(Void... params)
         {
             ResponseSummary responseSummary;
             try
