@@ -36,8 +36,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
     public String TAG = CustomFirebaseMessagingService.class.getSimpleName();
     /**
-     * Must stay equal to the id literal in createNotificationChannel. On API 26+ a notification
-     * posted to a channel that was never created is not shown.
+     * The channel createNotificationChannel creates. On API 26+ a notification posted to a channel
+     * that was never created is not shown.
      */
     public static String NOTIFICATIONS_ID_CHANNEL = "canal num. 1";
     /**
@@ -162,7 +162,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             // alarm still produces a notification.
             if (session.getActividadActualAbierta().equals(SessionManager.ActividadesApps.NOTIFICATIONS_FRAGMENT) && (session.getVehiclePlate().equals(matricula))) {
                 // Enviar un broadcast para actualizar la actividad
-                Intent refreshIntent = new Intent("com.selritia.speedfleet.intent.action.REFRESH_NOTIFICATIONS");
+                Intent refreshIntent = new Intent(MainActivity.REFRESH_NOTIFICATIONS_ACTION);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
                 return; // Salir del método sin enviar la notificación
             }
@@ -176,7 +176,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 //Esta en la actividad de mensajes, comprobamos que el vehicule seleccionado es el mismo que recibe notificacion
                 if ((session.getVehiclePlate().equals(matricula))) {
                     // Enviar un broadcast para actualizar la actividad
-                    Intent refreshIntent = new Intent("com.selritia.speedfleet.intent.action.REFRESH_MESSAGES");
+                    Intent refreshIntent = new Intent(MainActivity.REFRESH_MESSAGES_ACTION);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
                     return;  // Salir del método sin enviar la notificación
                 }
@@ -263,11 +263,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             //por ejemplo si numdrawer = 2 abrira la actividad es de mensajes
             Bundle bundle = new Bundle();
             // MainActivity reads these extras to open the matching drawer entry for this plate.
-            bundle.putInt("drawerStatus", drawerStatus);
-            bundle.putString("vehicleSelectedStatus", matricula);
+            bundle.putInt(MainActivity.DRAWER_STATUS, drawerStatus);
+            bundle.putString(MainActivity.VEHICLE_SELECTED_STATUS, matricula);
             // The arrival time of the notification, not a time sent by the server.
-            bundle.putLong("dateSelectedStatus", Calendar.getInstance().getTimeInMillis());
-            bundle.putString("intent source", "fleetNotification");
+            bundle.putLong(MainActivity.DATE_SELECTED_STATUS, Calendar.getInstance().getTimeInMillis());
+            bundle.putString(MainActivity.INTENT_SOURCE, "fleetNotification");
             mIntent.putExtras(bundle);
 
             // With FLAG_UPDATE_CURRENT and the same request code, an existing PendingIntent for
@@ -319,9 +319,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             CharSequence name = context.getString(R.string.notifications_name_channel) + " " + context.getString(R.string.app_name);
             String description = context.getString(R.string.notificacions_desc_channel) + " " + context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            // This literal must match NOTIFICATIONS_ID_CHANNEL, which sendNotification uses as its
-            // channel.
-            NotificationChannel channel = new NotificationChannel("canal num. 1", name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATIONS_ID_CHANNEL, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

@@ -25,10 +25,6 @@ public class Call {
 	private static String TAG = "Call";
 	private static final String URL_WS = System.getProperty("fleetservices.url", "https://msp.fleet-services.example/v4/FleetServices.asmx");
 	private static final String NAMESPACE =  "http://www.selritia.es";
-	/**
-	 * getDriverTachoInfoByVehicle and the later methods pass the same text as a literal, so change
-	 * both together.
-	 */
 	private static final String appName = "speedFLEET_Android";
 
 
@@ -404,7 +400,7 @@ public class Call {
 		
 		SoapObject request = new SoapObject(NAMESPACE,"getDriverTachoInfoByVehicle");
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -539,7 +535,7 @@ public class Call {
 
 		SoapObject request = new SoapObject(NAMESPACE,"setFCMRegistration");
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -569,7 +565,7 @@ public class Call {
 		SoapObject request = new SoapObject(NAMESPACE,"getVehicles");
 
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -620,7 +616,7 @@ public class Call {
 		
 
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -683,7 +679,7 @@ public class Call {
 
 		// AppCredentials en SOAP
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -770,7 +766,7 @@ public class Call {
 
 		// AppCredentials en SOAP
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -814,7 +810,7 @@ public class Call {
 
 		// AppCredentials en SOAP
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -886,7 +882,7 @@ public class Call {
 
 		// AppCredentials en SOAP
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -956,7 +952,7 @@ public class Call {
 
 		// AppCredentials en SOAP
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();
@@ -1022,7 +1018,7 @@ public class Call {
 
 		// AppCredentials en SOAP
 		PropertyInfo propertyCredentials = new PropertyInfo();
-		AppCredentials ac = new AppCredentials("speedFLEET_Android", pAppKey);
+		AppCredentials ac = new AppCredentials(appName, pAppKey);
 		propertyCredentials.name = "Credentials";
 		propertyCredentials.setValue(ac);
 		propertyCredentials.type = ac.getClass();

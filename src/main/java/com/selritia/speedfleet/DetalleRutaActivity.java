@@ -238,7 +238,7 @@ public class DetalleRutaActivity extends Activity {
                                     }
                                     map_fragment.setPositions(info_segmento_ruta.getPositions());
                                     map_fragment.setStops(info_segmento_ruta.getStops());
-                                    ft_map.replace(R.id.frame_detalle_mapa, map_fragment, "DETALLE_RUTA_MAP_FRAGMENT_TAG");
+                                    ft_map.replace(R.id.frame_detalle_mapa, map_fragment, DetalleRutaMapFragment.DETALLE_RUTA_MAP_FRAGMENT);
                                     // The answer may arrive after the activity saved its state.
                                     ft_map.commitAllowingStateLoss();
                                 }

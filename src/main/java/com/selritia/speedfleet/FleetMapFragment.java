@@ -654,11 +654,11 @@ public class FleetMapFragment extends MapFragment  {
             }
             marker.showInfoWindow();
 
-            // Radius is the position's accuracy in metres. Stroke 0xFF00FFFF is opaque cyan; the
+            // Radius is the position's accuracy in metres. The stroke is opaque cyan; the
             // fill is the same colour at alpha 0x21.
             CircleOptions circleOptions = new CircleOptions()
                     .center(new LatLng(lastPosition.getLatitude(), lastPosition.getLongitude()))
-                    .strokeColor(0xFF00FFFF)
+                    .strokeColor(Color.CYAN)
                     .strokeWidth((float) 3.0)
                     .fillColor(0x2100FFFF)
                     .radius(lastPosition.getAccuracy());
@@ -683,9 +683,9 @@ public class FleetMapFragment extends MapFragment  {
 
         if (mMap != null && groupVehiclePosition != null) {
             mMap.clear();
-            // Width 0 and colour 0, which is fully transparent in ARGB, so this polyline is never
+            // Width 0 and a transparent colour, so this polyline is never
             // visible. Only the markers and circles show the group.
-            Polyline p = mMap.addPolyline(new PolylineOptions().width(0).color(0));
+            Polyline p = mMap.addPolyline(new PolylineOptions().width(0).color(Color.TRANSPARENT));
             LatLngBounds.Builder builderBounds = new LatLngBounds.Builder();
 
             Marker marker = null;
@@ -728,7 +728,7 @@ public class FleetMapFragment extends MapFragment  {
 
                 CircleOptions circleOptions = new CircleOptions()
                         .center(new LatLng(groupVehiclePosition[i].getLatitude(), groupVehiclePosition[i].getLongitude()))
-                        .strokeColor(0xFF00FFFF)
+                        .strokeColor(Color.CYAN)
                         .strokeWidth((float) 3.0)
                         .fillColor(0x2100FFFF)
                         .radius(groupVehiclePosition[i].getAccuracy());
@@ -972,14 +972,14 @@ public class FleetMapFragment extends MapFragment  {
 
 
             // Accuracy circles are drawn for every position, including first and last, and whether
-            // or not the detailed route is on. The stroke alpha is 0, so only the faint fill
+            // or not the detailed route is on. The stroke is transparent, so only the faint fill
             // shows.
             for (int i = 0 ; i< lastRoute.length;i++)
             {
 
                 CircleOptions circleOptions = new CircleOptions()
                         .center(new LatLng(lastRoute[i].getLatitude(), lastRoute[i].getLongitude()))
-                        .strokeColor(0x00000000)
+                        .strokeColor(Color.TRANSPARENT)
                         .fillColor(0x1100FFFF)
                         .radius(lastRoute[i].getAccuracy());
 

@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         try {
             // update the main content by replacing fragments
             if (position == 0) {
-                Fragment fragment = (FleetMapFragment) getFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG");
+                Fragment fragment = (FleetMapFragment) getFragmentManager().findFragmentByTag(FleetMapFragment.MAP_FRAGMENT_TAG);
                 if (fragment == null)
                     fragment = new FleetMapFragment();
 
@@ -1306,12 +1306,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 FragmentManager fragmentManager = getFragmentManager();
 
                 fragmentManager.beginTransaction()
-                .replace(R.id.content_frame, fragment, "MAP_FRAGMENT_TAG")
+                .replace(R.id.content_frame, fragment, FleetMapFragment.MAP_FRAGMENT_TAG)
                 .commit();
 
             } else
                 if (position == 1) {
-                    Fragment fragment = (NotificationsFragment) getFragmentManager().findFragmentByTag("NOTIFICATIONS_FRAGMENT_TAG");
+                    Fragment fragment = (NotificationsFragment) getFragmentManager().findFragmentByTag(NotificationsFragment.NOTIFICATIONS_FRAGMENT_TAG);
 
                     if (fragment == null)                 
                         fragment = new NotificationsFragment();
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction ft = fragmentManager .beginTransaction();
-                    ft.replace(R.id.content_frame, fragment, "NOTIFICATIONS_FRAGMENT_TAG");
+                    ft.replace(R.id.content_frame, fragment, NotificationsFragment.NOTIFICATIONS_FRAGMENT_TAG);
                     ft.commit(); 		
 
                     if ((toDateEtxt != null) && (dateFormatter != null) && (selectedCalendar != null))
@@ -1328,7 +1328,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 }
                 else
                     if (position == 2) {
-                        Fragment fragment = (MessagesFragment) getFragmentManager().findFragmentByTag("MESSAGES_FRAGMENT_TAG");
+                        Fragment fragment = (MessagesFragment) getFragmentManager().findFragmentByTag(MessagesFragment.MESSAGES_FRAGMENT_TAG);
 
                         if (fragment == null)                 
                             fragment = new MessagesFragment();
@@ -1337,7 +1337,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction ft = fragmentManager .beginTransaction();
-                        ft.replace(R.id.content_frame, fragment, "MESSAGES_FRAGMENT_TAG");
+                        ft.replace(R.id.content_frame, fragment, MessagesFragment.MESSAGES_FRAGMENT_TAG);
                         ft.commit(); 		
 
                         if ((toDateEtxt != null) && (dateFormatter != null) && (selectedCalendar != null))
@@ -1346,7 +1346,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                     } 
                     else
                         if (position == 3) {
-                            Fragment fragment = (ServicesFragment) getFragmentManager().findFragmentByTag("SERVICES_FRAGMENT_TAG");
+                            Fragment fragment = (ServicesFragment) getFragmentManager().findFragmentByTag(ServicesFragment.SERVICES_FRAGMENT_TAG);
 
                             if (fragment == null)                 
                                 fragment = new ServicesFragment();
@@ -1355,7 +1355,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                             FragmentManager fragmentManager = getFragmentManager();
                             FragmentTransaction ft = fragmentManager .beginTransaction();
-                            ft.replace(R.id.content_frame, fragment, "SERVICES_FRAGMENT_TAG");
+                            ft.replace(R.id.content_frame, fragment, ServicesFragment.SERVICES_FRAGMENT_TAG);
                             ft.commit(); 		
 
                             if ((toDateEtxt != null) && (dateFormatter != null) && (selectedCalendar != null))
@@ -1364,7 +1364,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         } 
                         else 
                             if (position == posicion_menu_op_tacografo) {
-                                Fragment fragment = (TacografoFragment) getFragmentManager().findFragmentByTag("TACOGRAFO_FRAGMENT_TAG");
+                                Fragment fragment = (TacografoFragment) getFragmentManager().findFragmentByTag(TacografoFragment.TACOGRAFO_FRAGMENT_TAG);
 
                                 if (fragment == null)                 
                                     fragment = new TacografoFragment();
@@ -1374,7 +1374,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                                 FragmentManager fragmentManager = getFragmentManager();
                                 FragmentTransaction ft = fragmentManager .beginTransaction();
-                                ft.replace(R.id.content_frame, fragment, "TACOGRAFO_FRAGMENT_TAG");
+                                ft.replace(R.id.content_frame, fragment, TacografoFragment.TACOGRAFO_FRAGMENT_TAG);
                                 ft.commit(); 		
 
                                 // This shows today's date in the field without changing
@@ -1387,7 +1387,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                             } 
                         else
                             if (position == posicion_menu_informe_ruta) {
-                                Fragment fragment = (InformeRutaFragment) getFragmentManager().findFragmentByTag("INFORME_RUTA_FRAGMENT_TAG");
+                                Fragment fragment = (InformeRutaFragment) getFragmentManager().findFragmentByTag(InformeRutaFragment.INFORME_RUTA_FRAGMENT_TAG);
 
                                 if (fragment == null)                 
                                     fragment = new InformeRutaFragment();
@@ -1401,7 +1401,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
                                 FragmentManager fragmentManager = getFragmentManager();
                                 FragmentTransaction ft = fragmentManager .beginTransaction();
-                                ft.replace(R.id.content_frame, fragment, "INFORME_RUTA_FRAGMENT_TAG");
+                                ft.replace(R.id.content_frame, fragment, InformeRutaFragment.INFORME_RUTA_FRAGMENT_TAG);
                                 ft.commit(); 		
 
                                 if ((toDateEtxt != null) && (dateFormatter != null) && (selectedCalendar != null))
@@ -1847,7 +1847,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             spinner.setVerticalScrollbarPosition(0); 
             spinner.setSelection(0);
 
-            spinner.setBackgroundColor(Color.rgb(255, 153, 0));
+            spinner.setBackgroundColor(getResources().getColor(R.color.orange_speed));
             toDateEtxt.setVisibility(View.GONE);
             // Row 0 is the whole-fleet header, so after every full reload the session points at
             // that group, not at a vehicle.

@@ -193,7 +193,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
         // The receiver is registered here and removed in onPause, so broadcasts are only handled
         // while the fragment is resumed.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(
-                (onRefreshReceived), new IntentFilter("com.selritia.speedfleet.intent.action.REFRESH_MESSAGES"));
+                onRefreshReceived, new IntentFilter(MainActivity.REFRESH_MESSAGES_ACTION));
     }
 
     @Override

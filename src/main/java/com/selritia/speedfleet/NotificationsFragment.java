@@ -164,7 +164,7 @@ public class NotificationsFragment extends Fragment {
 		// Registered only while resumed and paired with unregisterReceiver in onPause, so
 		// broadcasts are not handled in the background.
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(onRefreshReceived,
-		        new IntentFilter("com.selritia.speedfleet.intent.action.REFRESH_NOTIFICATIONS"));
+		        new IntentFilter(MainActivity.REFRESH_NOTIFICATIONS_ACTION));
 	}
 	
 	@Override
