@@ -301,8 +301,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             Notification notification =
                     builder.build();
 
-            notificationManager =
-                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Reusing numeric_id replaces any notification already shown for this plate and type.
             notificationManager.notify(numeric_id, notification);
         }

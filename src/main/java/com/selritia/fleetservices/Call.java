@@ -152,8 +152,7 @@ public class Call {
 						    lvp[x] = vp;
 						     
 						}else{
-				            vp=null;
-				            lvp[x] = vp;
+				            lvp[x] = null;
 						}
 					}
 				}
@@ -191,8 +190,7 @@ public class Call {
 								
 							}else{
 								
-								vsa=null;
-								lvsa[x] = vsa;
+								lvsa[x] = null;
 								
 							}
 							
@@ -303,8 +301,7 @@ public class Call {
 						try{ai.setTotalTime(formateador_propio(soActivityInfo.getPropertyAsString("TotalTime"))); }catch (Exception ex){ai.setTotalTime(null);}
 						
 						lai=ai;
-						int valPos2=2;
-						soSegmentsInfo = (SoapObject)ks.getProperty(valPos2); 
+						soSegmentsInfo = (SoapObject)ks.getProperty(2); 
 						int PropertyCount=soSegmentsInfo.getPropertyCount();
 						
 						
@@ -521,9 +518,7 @@ public class Call {
 			ancillary = ks.getProperty(1).toString();
 		else
 			ancillary = "";
-		GetCredentialsResponse kr = new GetCredentialsResponse(rs, ancillary);
-
-		return kr;
+		return new GetCredentialsResponse(rs, ancillary);
 	}
 
 	public static ResponseSummary setFCMRegistration
@@ -603,9 +598,7 @@ public class Call {
 			viList[i]=vi;   	
 		}
 
-		GetVehiclesResponse kr = new GetVehiclesResponse(rs, viList);
-
-		return kr;
+		return new GetVehiclesResponse(rs, viList);
 	}
 	
 	
@@ -657,9 +650,7 @@ public class Call {
 				Integer.parseInt(so2.getProperty(9).toString())
 				);
 
-		GetVehiclePositionResponse kr = new GetVehiclePositionResponse(rs, vp);
-		
-		return kr;
+		return new GetVehiclePositionResponse(rs, vp);
 	}
 
 	
@@ -755,8 +746,7 @@ public class Call {
 		}
 
 
-		GetVehicleRouteResponse kr = new GetVehicleRouteResponse(rs, lvp, lvsa);
-		return kr;
+		return new GetVehicleRouteResponse(rs, lvp, lvsa);
 	}
 
 	
@@ -804,8 +794,6 @@ public class Call {
 		SoapObject request = new SoapObject(NAMESPACE,"getVehicleNotifications");
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault() );
-		String a = sdf.format(pTimeFrom);
-		String b = sdf.format(pTimeTo);
 
 
 		// AppCredentials en SOAP
@@ -820,10 +808,10 @@ public class Call {
 		request.addProperty("Vehicle", pVehicle);
 
 		// TimeFrom en SOAP
-		request.addProperty("TimeFrom", a);
+		request.addProperty("TimeFrom", sdf.format(pTimeFrom));
 
 		// TimeTo en SOAP
-		request.addProperty("TimeTo", b);
+		request.addProperty("TimeTo", sdf.format(pTimeTo));
 
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping (NAMESPACE, "AppCredentials", ac.getClass ());
@@ -862,8 +850,7 @@ public class Call {
 					);
 			lvn[i]=vn;
 		}
-		GetVehicleNotificationsResponse kr = new GetVehicleNotificationsResponse(rs, lvn);
-		return kr;
+		return new GetVehicleNotificationsResponse(rs, lvn);
 	}
 
 	
@@ -876,8 +863,6 @@ public class Call {
 		SoapObject request = new SoapObject(NAMESPACE,"getVehicleMessages");
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault() );
-		String a = sdf.format(pTimeFrom);
-		String b = sdf.format(pTimeTo);
 
 
 		// AppCredentials en SOAP
@@ -892,10 +877,10 @@ public class Call {
 		request.addProperty("Vehicle", pVehicle);
 
 		// TimeFrom en SOAP
-		request.addProperty("TimeFrom", a);
+		request.addProperty("TimeFrom", sdf.format(pTimeFrom));
 
 		// TimeTo en SOAP
-		request.addProperty("TimeTo", b);
+		request.addProperty("TimeTo", sdf.format(pTimeTo));
 
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping (NAMESPACE, "AppCredentials", ac.getClass ());
@@ -933,8 +918,7 @@ public class Call {
 					);
 			lvm[i] = vm;
 		}
-		GetVehicleMessagesResponse kr = new GetVehicleMessagesResponse(rs, lvm);
-		return kr;
+		return new GetVehicleMessagesResponse(rs, lvm);
 	}
 
 	
@@ -947,7 +931,6 @@ public class Call {
 		SoapObject request = new SoapObject(NAMESPACE,"getVehicleServices");
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ",Locale.getDefault() );
-		String a = sdf.format(pServicesDate);
 
 
 		// AppCredentials en SOAP
@@ -962,7 +945,7 @@ public class Call {
 		request.addProperty("Vehicle", pVehicle);
 
 		// ServicesDate en SOAP
-		request.addProperty("ServicesDate", a);
+		request.addProperty("ServicesDate", sdf.format(pServicesDate));
 
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping (NAMESPACE, "AppCredentials", ac.getClass ());
@@ -1004,9 +987,7 @@ public class Call {
 			lvs[i]=vs;
 		}
 
-		GetVehicleServicesResponse kr = new GetVehicleServicesResponse(rs, lvs);
-
-		return kr;
+		return new GetVehicleServicesResponse(rs, lvs);
 	}
 
 	
@@ -1092,7 +1073,6 @@ public class Call {
 		}
 
 
-		GetVehicleGroupPositionsResponse kr = new GetVehicleGroupPositionsResponse(rs, lvp, lvi);
-		return kr;
+		return new GetVehicleGroupPositionsResponse(rs, lvp, lvi);
 	}
 }

@@ -148,8 +148,7 @@ public class DetalleRutaFragment extends Fragment {
     }
 
     private void getVehicleRouteBetweenDatesAsync() {
-        GetVehicleRouteBetweenDates c = new GetVehicleRouteBetweenDates();
-        c.execute();
+        new GetVehicleRouteBetweenDates().execute();
     }
 
     private void limpia_datos_del_formulario() {

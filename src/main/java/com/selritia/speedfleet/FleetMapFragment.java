@@ -90,16 +90,14 @@ public class FleetMapFragment extends MapFragment  {
             selectedCalendar = ((MainActivity) getActivity()).getDate();
             if(selectedGroup != null && !selectedGroup.isEmpty()){
                 freshMapCamera = true;
-                FleetMapFragment.RefreshGroup refreshGroup = new RefreshGroup();
-                refreshGroup.execute();
+                new RefreshGroup().execute();
             }
         } else {
             selectedVehicle = session.getVehiclePlate();
             selectedCalendar = ((MainActivity) getActivity()).getDate();
             if(selectedVehicle != null && !selectedVehicle.isEmpty()){
                 freshMapCamera = true;
-                FleetMapFragment.RefreshPosition refreshPosition = new RefreshPosition();
-                refreshPosition.execute();
+                new RefreshPosition().execute();
             }
         }
         // Runs after the refreshes are started. Those only start background work, so the keyboard
@@ -358,8 +356,7 @@ public class FleetMapFragment extends MapFragment  {
 
             selectedGroup = group;
             System.out.println( selectedGroup);
-            FleetMapFragment.RefreshGroup rg = new RefreshGroup();
-            rg.execute();
+            new RefreshGroup().execute();
 
         }
     }
@@ -470,8 +467,7 @@ public class FleetMapFragment extends MapFragment  {
             else freshMapCamera = false;
 
             selectedVehicle = vehicle;
-            FleetMapFragment.RefreshPosition rg = new RefreshPosition();
-            rg.execute();
+            new RefreshPosition().execute();
 
         }
     }
@@ -581,8 +577,7 @@ public class FleetMapFragment extends MapFragment  {
             else freshMapCamera = false;
 
             selectedVehicle = vehicle;
-            FleetMapFragment.RefreshVehicleRoute rg = new RefreshVehicleRoute();
-            rg.execute();
+            new RefreshVehicleRoute().execute();
         }
     }
 
@@ -594,8 +589,7 @@ public class FleetMapFragment extends MapFragment  {
             // A date change always jumps the camera to the new route's bounds instead of
             // animating.
             freshMapCamera = true;
-            FleetMapFragment.RefreshVehicleRoute rg = new RefreshVehicleRoute();
-            rg.execute();
+            new RefreshVehicleRoute().execute();
         }
     }
 
@@ -629,7 +623,7 @@ public class FleetMapFragment extends MapFragment  {
                 marker = mMap.addMarker(new MarkerOptions()
                         .position(new LatLng(lastPosition.getLatitude(), lastPosition.getLongitude()))
                         .rotation(lastPosition.getCourse().floatValue())
-                        .anchor((float) 0.5, (float) 0.5)
+                        .anchor(0.5f, 0.5f)
                         .title(vehicleDescription)
                         .icon(BitmapDescriptorFactory.fromResource(iconoVehiculo)));
 
@@ -648,7 +642,7 @@ public class FleetMapFragment extends MapFragment  {
 
                 marker = mMap.addMarker(new MarkerOptions()
                         .position(new LatLng(lastPosition.getLatitude(), lastPosition.getLongitude()))
-                        .anchor((float) 0.5, (float) 0.5)
+                        .anchor(0.5f, 0.5f)
                         .title(vehicleDescription)
                         .icon(BitmapDescriptorFactory.fromResource(iconoVehiculo)));
             }
@@ -659,7 +653,7 @@ public class FleetMapFragment extends MapFragment  {
             CircleOptions circleOptions = new CircleOptions()
                     .center(new LatLng(lastPosition.getLatitude(), lastPosition.getLongitude()))
                     .strokeColor(Color.CYAN)
-                    .strokeWidth((float) 3.0)
+                    .strokeWidth(3.0f)
                     .fillColor(0x2100FFFF)
                     .radius(lastPosition.getAccuracy());
             mMap.addCircle(circleOptions);
@@ -729,7 +723,7 @@ public class FleetMapFragment extends MapFragment  {
                 CircleOptions circleOptions = new CircleOptions()
                         .center(new LatLng(groupVehiclePosition[i].getLatitude(), groupVehiclePosition[i].getLongitude()))
                         .strokeColor(Color.CYAN)
-                        .strokeWidth((float) 3.0)
+                        .strokeWidth(3.0f)
                         .fillColor(0x2100FFFF)
                         .radius(groupVehiclePosition[i].getAccuracy());
                 mMap.addCircle(circleOptions);
@@ -883,7 +877,7 @@ public class FleetMapFragment extends MapFragment  {
                             marker = mMap.addMarker(new MarkerOptions()
                                     .position(point)
                                     .rotation(lastRoute[i].getCourse().floatValue())
-                                    .anchor((float) 0.5,(float) 0.5)
+                                    .anchor(0.5f, 0.5f)
                                     .title(vehicleDescription)
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.f)));
 
@@ -900,7 +894,7 @@ public class FleetMapFragment extends MapFragment  {
 
                             mMap.addMarker(new MarkerOptions()
                                     .position(point)
-                                    .anchor((float) 0.5,(float) 0.5)
+                                    .anchor(0.5f, 0.5f)
                                     .title(vehicleDescription)
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.f_blue)));
                         }
@@ -911,7 +905,7 @@ public class FleetMapFragment extends MapFragment  {
 
                         mMap.addMarker(new MarkerOptions()
                                 .position(point)
-                                .anchor((float) 0.5,(float) 0.5)
+                                .anchor(0.5f, 0.5f)
                                 .title(vehicleDescription)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.f_red)));
                     }

@@ -515,8 +515,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             if (i < groupsAndLicensePlates.length)
                 spinner.setSelection(i);
 
-            long l = extras.getLong(DATE_SELECTED_STATUS);
-            selectedCalendar.setTimeInMillis(l);
+            selectedCalendar.setTimeInMillis(extras.getLong(DATE_SELECTED_STATUS));
 
             // Keeps both the text field and the picker dialog on the notification's date.
             refreshDateControl();
@@ -1297,7 +1296,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         try {
             // update the main content by replacing fragments
             if (position == 0) {
-                Fragment fragment = (FleetMapFragment) getFragmentManager().findFragmentByTag(FleetMapFragment.MAP_FRAGMENT_TAG);
+                Fragment fragment = getFragmentManager().findFragmentByTag(FleetMapFragment.MAP_FRAGMENT_TAG);
                 if (fragment == null)
                     fragment = new FleetMapFragment();
 
@@ -1311,7 +1310,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
             } else
                 if (position == 1) {
-                    Fragment fragment = (NotificationsFragment) getFragmentManager().findFragmentByTag(NotificationsFragment.NOTIFICATIONS_FRAGMENT_TAG);
+                    Fragment fragment = getFragmentManager().findFragmentByTag(NotificationsFragment.NOTIFICATIONS_FRAGMENT_TAG);
 
                     if (fragment == null)                 
                         fragment = new NotificationsFragment();
@@ -1328,7 +1327,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                 }
                 else
                     if (position == 2) {
-                        Fragment fragment = (MessagesFragment) getFragmentManager().findFragmentByTag(MessagesFragment.MESSAGES_FRAGMENT_TAG);
+                        Fragment fragment = getFragmentManager().findFragmentByTag(MessagesFragment.MESSAGES_FRAGMENT_TAG);
 
                         if (fragment == null)                 
                             fragment = new MessagesFragment();
@@ -1346,7 +1345,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                     } 
                     else
                         if (position == 3) {
-                            Fragment fragment = (ServicesFragment) getFragmentManager().findFragmentByTag(ServicesFragment.SERVICES_FRAGMENT_TAG);
+                            Fragment fragment = getFragmentManager().findFragmentByTag(ServicesFragment.SERVICES_FRAGMENT_TAG);
 
                             if (fragment == null)                 
                                 fragment = new ServicesFragment();
@@ -1364,7 +1363,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         } 
                         else 
                             if (position == posicion_menu_op_tacografo) {
-                                Fragment fragment = (TacografoFragment) getFragmentManager().findFragmentByTag(TacografoFragment.TACOGRAFO_FRAGMENT_TAG);
+                                Fragment fragment = getFragmentManager().findFragmentByTag(TacografoFragment.TACOGRAFO_FRAGMENT_TAG);
 
                                 if (fragment == null)                 
                                     fragment = new TacografoFragment();
@@ -1387,7 +1386,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                             } 
                         else
                             if (position == posicion_menu_informe_ruta) {
-                                Fragment fragment = (InformeRutaFragment) getFragmentManager().findFragmentByTag(InformeRutaFragment.INFORME_RUTA_FRAGMENT_TAG);
+                                Fragment fragment = getFragmentManager().findFragmentByTag(InformeRutaFragment.INFORME_RUTA_FRAGMENT_TAG);
 
                                 if (fragment == null)                 
                                     fragment = new InformeRutaFragment();

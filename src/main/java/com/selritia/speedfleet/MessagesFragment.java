@@ -94,7 +94,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
         editText = (EditText) getView().findViewById(R.id.edit_message);
         MyFocusChangeListener focusChangeListener = new MyFocusChangeListener();
         editText.setOnFocusChangeListener(focusChangeListener);
-        viewSeparator = (View) getView().findViewById(R.id.view_separator);
+        viewSeparator = getView().findViewById(R.id.view_separator);
 
         //Setup Adapter
         lv = (ListView) getView().findViewById(R.id.listView);
@@ -391,8 +391,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener{
             try{
                 // Sending always reads the current credentials key from the session, not the key
                 // field.
-                ResponseSummary responseSummary = Call.sendMessage(selectedVehicle, params[0], session.getCredentialsKey());
-                return responseSummary;
+                return Call.sendMessage(selectedVehicle, params[0], session.getCredentialsKey());
             }
             catch (IOException ex){
                 ex.printStackTrace();

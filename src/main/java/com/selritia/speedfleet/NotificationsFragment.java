@@ -217,8 +217,7 @@ public class NotificationsFragment extends Fragment {
 		// Without a plate no request is made and the list keeps its current contents; a swipe's
 		// spinner stops.
 		if (selectedVehicle != null && !selectedVehicle.isEmpty()) {
-			RefreshNotifications reports = new RefreshNotifications();
-			reports.execute();
+			new RefreshNotifications().execute();
 		} else if (swipeRefreshLayout != null) {
 			swipping = false;
 			swipeRefreshLayout.setRefreshing(false);

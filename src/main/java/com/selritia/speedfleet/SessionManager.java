@@ -66,8 +66,7 @@ public class SessionManager
 
     public ActividadesApps getActividadActualAbierta()
     {
-        String actividad_abierta = ActividadesApps.NONE_ACTIVITY.toString();
-        return ActividadesApps.toActividadAppEnum( pref.getString(SessionManager.ATRIBUTO_actividad_actual_abierta, actividad_abierta) );
+        return ActividadesApps.toActividadAppEnum( pref.getString(SessionManager.ATRIBUTO_actividad_actual_abierta, ActividadesApps.NONE_ACTIVITY.toString()) );
     }
 
     public void setActividadActualAbierta(ActividadesApps actividadApp)
