@@ -934,13 +934,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
             menu.findItem(R.id.action_search).setVisible(!drawerOpen);
 
+            menu.findItem(R.id.action_location).setVisible(!drawerOpen);
+
             // Si es un grupo, eliminamos la opción de simular ruta
             if (session.isGroup()) {
-                menu.findItem(R.id.action_location).setVisible(!drawerOpen);
                 menu.findItem(R.id.action_route).setVisible(false);
             }
             else {
-                menu.findItem(R.id.action_location).setVisible(!drawerOpen);
                 menu.findItem(R.id.action_route).setVisible(!drawerOpen);
             }
 
